@@ -206,13 +206,17 @@ public class CentralService1 extends Service {
                             };
                             handler.post(forbindelseTjek);
 
-                            Notification notification = new Notification(R.drawable.ic_launcher,
-                                    getText(R.string.local_service_started), System.currentTimeMillis());
-
                             Intent notificationIntent = new Intent(CentralService1.this, MainActivity1.class);
                             PendingIntent pendingIntent = PendingIntent.getActivity(CentralService1.this, 0, notificationIntent, 0);
 
-                            notification.setLatestEventInfo(CentralService1.this, getText(R.string.local_service_label), getText(R.string.local_service_started), pendingIntent);
+                            Notification notification = new Notification.Builder(CentralService1.this)
+                                    .setSmallIcon(R.drawable.ic_launcher)
+                                    .setTicker(getText(R.string.local_service_started))
+                                    .setWhen(System.currentTimeMillis())
+                                    .setContentTitle(getText(R.string.local_service_label))
+                                    .setContentText(getText(R.string.local_service_started))
+                                    .setContentIntent(pendingIntent)
+                                    .build();
                             startForeground(1, notification);
 
                             Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.lanritor.faciupdater");
@@ -448,7 +452,7 @@ public class CentralService1 extends Service {
                         while (!connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()){
                             Thread.sleep(10000);
                         }
-                        InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
+                        InetAddress broadcastAddress = InetAddress.getByName(mPrefs.getString("broadcast", "255.255.255.255"));
                         DatagramSocket udpSocket = new DatagramSocket(15964);
                         udpSocket.setReuseAddress(true);
                         udpSocket.setBroadcast(true);
