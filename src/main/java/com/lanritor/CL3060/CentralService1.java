@@ -102,7 +102,7 @@ public class CentralService1 extends Service {
                         SharedPreferences.Editor edit = mPrefs.edit();
                         edit.putString("id", ID);
                         edit.putString("name", name);
-                        edit.putString("skipWiFi", WiFiAktiv);
+                        edit.putString("WiFiAktiv", WiFiAktiv);
                         edit.putString("afstil", afstil);
                         edit.commit();
                         if (!regID.isEmpty() && regID.length() <= 155) {
@@ -252,6 +252,7 @@ public class CentralService1 extends Service {
                 name = s.split("/")[2];
                 afstil = s.split("/")[3];
 
+                et = (TextView) ma.findViewById(R.id.username);
                 et.setText(getText(R.string.yourUsername) + " " + name);
 
                 SharedPreferences.Editor edit = mPrefs.edit();
@@ -539,6 +540,7 @@ public class CentralService1 extends Service {
             for (StackTraceElement ste : t.getStackTrace()) {
                 s+="\n" + ste.toString();
             }
+            send(s);
         }catch (Exception e){
             send(e.toString());
         }

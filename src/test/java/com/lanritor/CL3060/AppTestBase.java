@@ -9,16 +9,21 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import io.paperdb.Paper;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +31,7 @@ import java.util.List;
 /** Starts the app as the host does and resets the static state that lives on between tests. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = SentSms.class)
 public abstract class AppTestBase {
 
     protected Application app;
@@ -35,6 +41,9 @@ public abstract class AppTestBase {
     @Before
     public void resetStatics() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        SentSms.sent.clear();
+        Paper.init(app);
+        Paper.book().destroy();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         MainActivity1.muteState = false;
         MainActivity1.vibrateState = true;
@@ -59,6 +68,13 @@ public abstract class AppTestBase {
         field.set(null, value);
     }
 
+    /** A private field of the service, or a static one with a null target. */
+    protected static Object field(Object target, String name) throws Exception {
+        Field field = CentralService1.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
     protected android.content.SharedPreferences prefs() {
         return app.getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
@@ -76,6 +92,28 @@ public abstract class AppTestBase {
 
     protected void callList(String list) {
         app.sendBroadcast(new Intent("faci.DataReceived").putExtra("DataReceived", list));
+        idle();
+    }
+
+    /** Delivers an SMS as Android does, as an SMS-DELIVER pdu with a UCS-2 body. */
+    protected void sms(String from, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0); // no service centre
+        pdu.write(0x04); // SMS-DELIVER, no more messages
+        pdu.write(from.length());
+        pdu.write(0x81); // unknown type of number
+        String digits = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        pdu.write(0); // protocol
+        pdu.write(0x08); // UCS-2
+        pdu.writeBytes(new byte[] {0x62, 0x21, (byte) 0x81, 0x21, 0x43, 0, 0}); // time stamp
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.writeBytes(text);
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu.toByteArray()}));
         idle();
     }
 
