@@ -117,6 +117,24 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    protected void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
+    }
+
+    /** The text of the app's log.txt, "" while it does not exist. */
+    protected String logFile() {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(app.getFileStreamPath("log.txt").toPath()));
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
     /** The rows the list shows, each as "kaldType|displayNavn|alias|tid". */
     protected List<String> rows() {
         List<String> rows = new ArrayList<>();
