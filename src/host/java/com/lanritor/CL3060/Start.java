@@ -57,8 +57,12 @@ public class Start {
         MainActivity1 activity = Robolectric.buildActivity(MainActivity1.class, launcher).setup().get();
         Robolectric.buildService(CentralService1.class).create();
         shadowOf(Looper.getMainLooper()).idle();
+        View screen = activity.getWindow().getDecorView();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls.file")))) {
             app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("calls", line));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // The empty view goes while the list lays out, too late for that layout: lay out again.
+            activity.recyclerView.requestLayout();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             System.out.println("> " + line);
             ViewGroup rows = activity.recyclerView;
@@ -70,7 +74,6 @@ public class Start {
             System.out.println("empty view shown: " + (MainActivity1.emptyView.getVisibility() == View.VISIBLE)
                     + ", offline logo shown: " + (MainActivity1.networkError.getVisibility() == View.VISIBLE));
         }
-        View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         File png = new File("target/screen.png").getAbsoluteFile();
