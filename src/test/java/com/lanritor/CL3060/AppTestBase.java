@@ -62,17 +62,19 @@ public abstract class AppTestBase {
         prefs().edit().putString("broadcast", "127.0.0.1").commit();
     }
 
-    private static void setStatic(String name, Object value) throws Exception {
+    private static Field serviceField(String name) throws Exception {
         Field field = CentralService1.class.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
+    }
+
+    private static void setStatic(String name, Object value) throws Exception {
+        serviceField(name).set(null, value);
     }
 
     /** A private field of the service, or a static one with a null target. */
     protected static Object field(Object target, String name) throws Exception {
-        Field field = CentralService1.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
+        return serviceField(name).get(target);
     }
 
     protected android.content.SharedPreferences prefs() {

@@ -25,14 +25,18 @@ import java.util.stream.Collectors;
 
 public class WiFiLinkTest extends AppTestBase {
 
+    private void wifi(ConnectivityManager connectivity, NetworkInfo.DetailedState detailed, NetworkInfo.State state) {
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true, state));
+    }
+
     @Test
     public void centralOnTheLinkGetsTheLogAndSendsAndReceives() throws Exception {
         launch();
         CentralService1.log(new Exception("before the link"));
         await(() -> Pattern.compile("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d java.lang.Exception: before the link\n").matcher(logFile()).find());
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        wifi(connectivity, NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
         Socket central = null;
         for (int i = 0; central == null; i++) {
             try {
@@ -57,8 +61,7 @@ public class WiFiLinkTest extends AppTestBase {
             }
             assertEquals(field(null, "MAC") + "hello", line);
         } finally {
-            shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+            wifi(connectivity, NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
             central.close();
         }
     }
