@@ -72,6 +72,7 @@ public class CentralService1 extends Service {
     private Handler handler = new Handler();
     public static MainActivity1 ma;
     private MediaPlayer player;
+    private ToneGenerator toneGenerator;
     public static InetAddress serverAddress;
     private SharedPreferences mPrefs;
     public static android.media.AudioTrack audioTrack;
@@ -90,7 +91,7 @@ public class CentralService1 extends Service {
                         msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
                         dataReceived +=msgs[i].getMessageBody();
                     }
-                    if (dataReceived.contains("regID?")) {
+                    if (dataReceived.contains("regID?") && (number.isEmpty() || msgs[0].getOriginatingAddress().equals(number))) {
                         number=msgs[0].getOriginatingAddress();
                         SharedPreferences.Editor mEditor = mPrefs.edit();
                         mEditor.putString("number", number);
@@ -105,6 +106,10 @@ public class CentralService1 extends Service {
                         edit.putString("WiFiAktiv", WiFiAktiv);
                         edit.putString("afstil", afstil);
                         edit.commit();
+                        if (regID == null) {
+                            FirebaseInstanceId instanceID = FirebaseInstanceId.getInstance();
+                            regID = instanceID.getToken();
+                        }
                         if (!regID.isEmpty() && regID.length() <= 155) {
                             SmsManager.getDefault().sendTextMessage(number, null, "part2" + regID, null, null);
                         } else if (regID.length() > 155) {
@@ -236,6 +241,7 @@ public class CentralService1 extends Service {
     @Override
     public void onDestroy() {
         try {
+            handler.removeCallbacksAndMessages(null);
             unregisterReceiver(networkReceiver);
             wakeLock.release();
             send("service destroyed");
@@ -295,7 +301,11 @@ public class CentralService1 extends Service {
                     wakeUp();
                 }
                 ma.showOfflineLogo();
-                new ToneGenerator(AudioManager.STREAM_RING, 100).startTone(37);
+                if (toneGenerator != null) {
+                    toneGenerator.release();
+                }
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
+                toneGenerator.startTone(37);
             } else {
                 online = true;
                 if (!s.equals("")) {
@@ -445,6 +455,7 @@ public class CentralService1 extends Service {
             @Override
             public void run() {
                 ServerSocket serverSocket = null;
+                Socket connectionSocket = null;
                 WifiManager mainWifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
                 while (true) {
@@ -467,7 +478,7 @@ public class CentralService1 extends Service {
                         serverSocket = new ServerSocket(15964);
                         serverSocket.setSoTimeout(1000*60);
 
-                        Socket connectionSocket = serverSocket.accept(); //Breaks (with exception) at disconnect longer than 60 sek
+                        connectionSocket = serverSocket.accept(); //Breaks (with exception) at disconnect longer than 60 sek
                         connectionSocket.setSoTimeout(1000*60);
                         CentralService1.serverAddress = connectionSocket.getInetAddress();
                         mBufferOut = new PrintWriter(new BufferedWriter(new OutputStreamWriter(connectionSocket.getOutputStream())), true);
@@ -481,6 +492,7 @@ public class CentralService1 extends Service {
                             Intent sendIntent = new Intent();
                             sendIntent.setAction("faci.DataReceived");
                             sendIntent.putExtra("DataReceived", data);
+                            sendIntent.setPackage(getPackageName());
                             sendIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                             sendBroadcast(sendIntent);
                         }
@@ -494,6 +506,9 @@ public class CentralService1 extends Service {
                             }
                             if (serverSocket != null) {
                                 serverSocket.close();
+                            }
+                            if (connectionSocket != null) {
+                                connectionSocket.close();
                             }
                             mBufferOut = null;
                             if (heartbeatInterval == 10000) {
@@ -553,6 +568,9 @@ public class CentralService1 extends Service {
                 try {
                     if (!s.equals("")) {
                         mBufferOut.println(MAC + s);
+                        if (mBufferOut.checkError()) {
+                            throw new IOException("WiFi link write failed");
+                        }
                     }
                     try {
                         File file = ma.getFileStreamPath("log.txt");
@@ -566,6 +584,9 @@ public class CentralService1 extends Service {
                             }
                             br.close();
                             mBufferOut.println(MAC + sb.toString());
+                            if (mBufferOut.checkError()) {
+                                throw new IOException("WiFi link write failed");
+                            }
                             file.delete();
                         }
                     } catch (Exception exc) {

@@ -102,6 +102,8 @@ public class KaldAdapter extends RecyclerView.Adapter<KaldAdapter.MyViewHolder> 
      */
     public void addItem(int position, Kald kaldList) {
         KaldList.add(position, kaldList);
+        // A hidden list is not laid out, so getItemCount would not show it again by itself.
+        getItemCount();
         notifyItemInserted(position);
     }
 

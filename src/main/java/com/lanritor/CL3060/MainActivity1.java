@@ -171,6 +171,7 @@ public class MainActivity1 extends AppCompatActivity {
         Intent intent = new Intent();
         intent.setAction("faci.DataReceived");
         intent.putExtra("DataReceived", CentralService1.calls);
+        intent.setPackage(getPackageName());
         // Lets receivers in stopped packages also get this broadcast.
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         sendBroadcast(intent);

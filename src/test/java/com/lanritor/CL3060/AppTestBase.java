@@ -72,6 +72,10 @@ public abstract class AppTestBase {
         serviceField(name).set(null, value);
     }
 
+    protected static void setField(Object target, String name, Object value) throws Exception {
+        serviceField(name).set(target, value);
+    }
+
     /** A private field of the service, or a static one with a null target. */
     protected static Object field(Object target, String name) throws Exception {
         return serviceField(name).get(target);

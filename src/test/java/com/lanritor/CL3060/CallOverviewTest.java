@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
@@ -25,6 +26,12 @@ public class CallOverviewTest extends AppTestBase {
         assertEquals(1, shadow.getLastForegroundNotificationId());
         assertEquals("CL3060 service", shadowOf(notification).getContentTitle().toString());
         assertEquals("Service started", shadowOf(notification).getContentText().toString());
+        Intent overview = shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> "faci.DataReceived".equals(intent.getAction())).findFirst().get();
+        assertEquals(app.getPackageName(), overview.getPackage());
+        activity.kAdapter.addItem(0, new Kald(1, "Assistance", "Stue 3", "103", "", "Time 12:31", "8"));
+        idle();
+        assertEquals(Arrays.asList("Assistance|Stue 3|103|Time 12:31"), rows());
     }
 
     @Test

@@ -11,6 +11,8 @@ import org.junit.Test;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 public class CentralMessagesTest extends AppTestBase {
 
@@ -35,19 +37,25 @@ public class CentralMessagesTest extends AppTestBase {
     }
 
     @Test
-    public void registrationSmsStoresSettingsAndAnswersWithTheTokenInTwoParts() {
+    public void registrationSmsStoresSettingsAndAnswersWithTheTokenInTwoParts() throws Exception {
         launch();
+        setField(service.get(), "regID", null); // the token is not fetched yet
         sms("11223344", "regID?/7/Anna/False/True");
         assertEquals("11223344", prefs().getString("number", null));
         assertEquals("7", prefs().getString("id", null));
         assertEquals("Anna", prefs().getString("name", null));
         assertEquals("False", prefs().getString("WiFiAktiv", null));
         assertEquals("True", prefs().getString("afstil", null));
-        assertEquals(2, SentSms.sent.size());
-        String part1 = SentSms.sent.get(0), part2 = SentSms.sent.get(1);
+        Supplier<List<String>> replies = () -> SentSms.sent.stream().filter(sms -> sms.contains(":part")).collect(Collectors.toList());
+        assertEquals(2, replies.get().size());
+        String part1 = replies.get().get(0), part2 = replies.get().get(1);
         assertTrue(part1.startsWith("11223344:part1") && part2.startsWith("11223344:part2"));
         assertEquals("11223344:part1".length() + 155, part1.length());
         assertTrue((part1.substring(14) + part2.substring(14)).length() > 155);
+        sms("99999999", "regID?/8/Eve/True/False");
+        assertEquals("11223344", prefs().getString("number", null));
+        assertEquals("7", prefs().getString("id", null));
+        assertEquals(2, replies.get().size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -56,6 +57,8 @@ public class WiFiLinkTest extends AppTestBase {
             new PrintWriter(central.getOutputStream(), true).println("1/Assistance/103 Stue 3/12:31/8");
             await(() -> !rows().isEmpty());
             assertEquals(Collections.singletonList("Assistance|Stue 3|103|Time 12:31"), rows());
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            assertEquals(app.getPackageName(), sent.get(sent.size() - 1).getPackage());
             CentralService1.send("hello");
             while (!(line = in.readLine()).endsWith("hello")) {
             }
