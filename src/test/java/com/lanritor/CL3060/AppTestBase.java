@@ -53,9 +53,9 @@ public abstract class AppTestBase {
         CentralService1.calls = "";
         CentralService1.number = "";
         CentralService1.ID = null;
-        setStatic("online", true);
-        setStatic("mBufferOut", null);
-        setStatic("heartbeatInterval", 1000L * 60 * 60);
+        setField(null, "online", true);
+        setField(null, "mBufferOut", null);
+        setField(null, "heartbeatInterval", 1000L * 60 * 60);
         CallReceiver.type = "";
         CallReceiver.name = CallReceiver.nummer = CallReceiver.abonnentType = CallReceiver.abonnentID = null;
         CallReceiver.WiFiKald = CallReceiver.mobilKald = CallReceiver.soundVar = false;
@@ -68,10 +68,7 @@ public abstract class AppTestBase {
         return field;
     }
 
-    private static void setStatic(String name, Object value) throws Exception {
-        serviceField(name).set(null, value);
-    }
-
+    /** Sets a private field of the service, or a static one with a null target. */
     protected static void setField(Object target, String name, Object value) throws Exception {
         serviceField(name).set(target, value);
     }
