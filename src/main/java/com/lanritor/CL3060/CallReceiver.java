@@ -2,6 +2,7 @@ package com.lanritor.CL3060;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Handler;
 import android.widget.Toast;
@@ -33,9 +34,8 @@ public class CallReceiver extends PhoneCallReceiver {
 	protected void onOutgoingCallStarted(Context ctx, String number, Date start) {
 		if (CentralService1.audioTrack != null) { // Lyden (impuls) stoppes.
 			soundVar=true;
-			// State 0 is AudioTrack.STATE_UNINITIALIZED, so only an initialized track is stopped
-			// and released.
-			if (CentralService1.audioTrack.getState() != 0) {
+			// Only an initialized track is stopped and released.
+			if (CentralService1.audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
 				CentralService1.audioTrack.stop();
 				CentralService1.audioTrack.release();
 			}

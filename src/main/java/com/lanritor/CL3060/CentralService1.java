@@ -288,7 +288,7 @@ public class CentralService1 extends Service {
         try {
             calls = s;
 
-            if (audioTrack != null && audioTrack.getState() != 0) {
+            if (audioTrack != null && audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
                 audioTrack.stop();
                 audioTrack.release();
             }
@@ -304,8 +304,8 @@ public class CentralService1 extends Service {
                 if (toneGenerator != null) {
                     toneGenerator.release();
                 }
-                toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
-                toneGenerator.startTone(37);
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_ABBR_INTERCEPT);
             } else {
                 online = true;
                 if (!s.equals("")) {

@@ -20,11 +20,10 @@ public class RemoteControlReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             final KeyEvent ke = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-            Log.d("RemoteControlReceiver", ke.toString());
+            Log.d(TAG, ke.toString());
 
-            // 1 is KeyEvent.ACTION_UP, so one packet goes out per button release and none on
-            // press.
-            if (ke.getAction() == 1 ) {
+            // One packet goes out per button release and none on press.
+            if (ke.getAction() == KeyEvent.ACTION_UP) {
 
                 Log.d(TAG, "tryk");
 

@@ -16,9 +16,8 @@ public class StartServicesAtBootReceiver extends BroadcastReceiver {
 
             Integer simState = telMagager.getSimState();
 
-            // 5 is SIM_STATE_READY and 1 is SIM_STATE_ABSENT; other states, such as a locked SIM,
-            // skip the launch.
-            if (simState == 5 | simState == 1){
+            // Other states, such as a locked SIM, skip the launch.
+            if (simState == TelephonyManager.SIM_STATE_READY | simState == TelephonyManager.SIM_STATE_ABSENT){
 
                 Intent starter = new Intent(context, MainActivity1.class);
                 // NEW_TASK is required when starting an activity from a receiver context.
