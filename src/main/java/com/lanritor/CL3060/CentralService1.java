@@ -75,7 +75,7 @@ public class CentralService1 extends Service {
     private ToneGenerator toneGenerator;
     public static InetAddress serverAddress;
     private SharedPreferences mPrefs;
-    public static android.media.AudioTrack audioTrack;
+    public static AudioTrack audioTrack;
     private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
 
         @Override
@@ -258,7 +258,7 @@ public class CentralService1 extends Service {
                 name = s.split("/")[2];
                 afstil = s.split("/")[3];
 
-                et = (TextView) ma.findViewById(R.id.username);
+                et = ma.findViewById(R.id.username);
                 et.setText(getText(R.string.yourUsername) + " " + name);
 
                 SharedPreferences.Editor edit = mPrefs.edit();
@@ -412,10 +412,10 @@ public class CentralService1 extends Service {
                         }
                     }
 
-                    audioTrack = new android.media.AudioTrack(AudioManager.STREAM_RING,
+                    audioTrack = new AudioTrack(AudioManager.STREAM_RING,
                             sampleRate, AudioFormat.CHANNEL_OUT_MONO,
                             AudioFormat.ENCODING_PCM_8BIT, totalSamples,
-                            android.media.AudioTrack.MODE_STATIC);
+                            AudioTrack.MODE_STATIC);
 
                     audioTrack.write(generatedSnd, 0, generatedSnd.length);
                     audioTrack.play();
@@ -436,8 +436,7 @@ public class CentralService1 extends Service {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
         if (!pm.isScreenOn()) { //Slukket og låst
-            PowerManager mgr = pm;
-            PowerManager.WakeLock wakeLock1 = mgr.newWakeLock(PowerManager.FULL_WAKE_LOCK |
+            PowerManager.WakeLock wakeLock1 = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                     PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
             wakeLock1.acquire();
             wakeLock1.release();
@@ -644,20 +643,19 @@ public class CentralService1 extends Service {
             Kald kald = new Kald(prio, kaldtypeText, alias, display, panelType, tid, panelID);
             Integer k = kald.getPrioritet();
             Integer p;
-            kald:
             for (int i = 0; i <= ma.KaldList.size(); i++) {
                 if (i == ma.KaldList.size()) {
                     ma.KaldList.add(i, kald);
-                    break kald;
+                    break;
                 } else {
                     if (ma.KaldList.size() == 0) {
                         p = 0;
                     } else {
                         p = ma.KaldList.get(i).getPrioritet();
                     }
-                    if (Integer.valueOf(k) >= Integer.valueOf(p)) {
+                    if (k >= p) {
                         ma.KaldList.add(i, kald);
-                        break kald;
+                        break;
                     }
                 }
             }

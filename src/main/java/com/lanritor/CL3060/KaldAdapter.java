@@ -42,10 +42,10 @@ public class KaldAdapter extends RecyclerView.Adapter<KaldAdapter.MyViewHolder> 
         public MyViewHolder(View view) {
             super(view);
 
-            tid = (TextView) view.findViewById(R.id.tid);
-            kaldType = (TextView) view.findViewById(R.id.kaldType);
-            displayNavn = (TextView) view.findViewById(R.id.displayNavn);
-            alias = (TextView) view.findViewById(R.id.alias);
+            tid = view.findViewById(R.id.tid);
+            kaldType = view.findViewById(R.id.kaldType);
+            displayNavn = view.findViewById(R.id.displayNavn);
+            alias = view.findViewById(R.id.alias);
         }
     }
 

@@ -3,7 +3,6 @@ package com.lanritor.CL3060;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.media.AudioTrack;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -71,12 +70,12 @@ public class MainActivity1 extends AppCompatActivity {
         // this value being present.
         loadLanguagePackage();
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ins = this;
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        emptyView = (TextView) findViewById(R.id.empty_view);
-        networkError  = (ImageView) findViewById(R.id.networkError);
+        recyclerView = findViewById(R.id.recycler_view);
+        emptyView = findViewById(R.id.empty_view);
+        networkError  = findViewById(R.id.networkError);
 
         // Needs the toolbar set as the support action bar and networkError found, both done above.
         showOfflineLogo();
@@ -230,7 +229,7 @@ public class MainActivity1 extends AppCompatActivity {
                             // reads as null and equals would throw.
                             if (!Paper.book().read("language").equals("da")){
                                 Paper.book().write("language", "da");
-                                updateView((String) Paper.book().read("language"));
+                                updateView(Paper.book().read("language"));
                                 Toast.makeText(getApplicationContext(), getString(R.string.languageChangedConfirmed), Toast.LENGTH_SHORT).show();
                                 // Only runs when the language actually changed, so choosing the
                                 // current language does not restart the screen.
@@ -243,7 +242,7 @@ public class MainActivity1 extends AppCompatActivity {
                             if (!Paper.book().read("language").equals("en")){
 
                                 Paper.book().write("language", "en");
-                                updateView((String) Paper.book().read("language"));
+                                updateView(Paper.book().read("language"));
                                 Toast.makeText(getApplicationContext(), getString(R.string.languageChangedConfirmed), Toast.LENGTH_SHORT).show();
                                 updateItent();
                             }
@@ -286,7 +285,7 @@ public class MainActivity1 extends AppCompatActivity {
 
 
 
-                        if (msg.equals(getString(R.string.lydtil).toString()) || msg.equals(getString(R.string.lydfra).toString())){
+                        if (msg.equals(getString(R.string.lydtil)) || msg.equals(getString(R.string.lydfra))){
 
                                 if (muteState){
                                     muteState = false;
@@ -304,7 +303,7 @@ public class MainActivity1 extends AppCompatActivity {
 
                                 }
 
-                            }else if (msg.equals(getString(R.string.vibrafra).toString()) || msg.equals(getString(R.string.vibratil).toString())){
+                            }else if (msg.equals(getString(R.string.vibrafra)) || msg.equals(getString(R.string.vibratil))){
 
                                 if (vibrateState){
                                     vibrateState = false;
@@ -354,12 +353,11 @@ public class MainActivity1 extends AppCompatActivity {
     }
 
     /**
-     * Applies the locale through LocaleHelper; the Resources value is not used afterwards.
+     * Applies the locale through LocaleHelper.
      */
     private void updateView(String language) {
 
-        Context context = LocaleHelper.setLocale(this, language);
-        Resources resources = context.getResources();
+        LocaleHelper.setLocale(this, language);
 
     }
 

@@ -14,7 +14,7 @@ public class StartServicesAtBootReceiver extends BroadcastReceiver {
 
             TelephonyManager telMagager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
-            Integer simState = telMagager.getSimState();
+            int simState = telMagager.getSimState();
 
             // Other states, such as a locked SIM, skip the launch.
             if (simState == TelephonyManager.SIM_STATE_READY | simState == TelephonyManager.SIM_STATE_ABSENT){
