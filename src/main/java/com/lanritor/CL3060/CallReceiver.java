@@ -19,7 +19,7 @@ public class CallReceiver extends PhoneCallReceiver {
 	public static String abonnentID;
 	public static boolean WiFiKald = false; // true hvis der tales på wifi
 	public static boolean mobilKald = false; // true hvis der tales på mobil
-	public static boolean soundVar=false;
+	public static boolean soundStopped=false;
 
 
 
@@ -33,7 +33,7 @@ public class CallReceiver extends PhoneCallReceiver {
 	@Override
 	protected void onOutgoingCallStarted(Context ctx, String number, Date start) {
 		if (CentralService1.audioTrack != null) { // Lyden (impuls) stoppes.
-			soundVar=true;
+			soundStopped=true;
 			// Only an initialized track is stopped and released.
 			if (CentralService1.audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
 				CentralService1.audioTrack.stop();
@@ -42,8 +42,8 @@ public class CallReceiver extends PhoneCallReceiver {
 		}
 		// After 4000 ms the central gets an SMS carrying this unit's ID and abonnentID. It is
 		// skipped when nummer is null or empty.
-		Handler handler2 = new Handler();
-		handler2.postDelayed(new Runnable() {
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -68,7 +68,7 @@ public class CallReceiver extends PhoneCallReceiver {
 
 	@Override
 	protected void onOutgoingCallEnded(Context ctx, String number, Date start, Date end) {
-		soundVar=false;
+		soundStopped=false;
 
 		try {
 			// Clearing nummer after the SMS means a later call end sends nothing until nummer is
@@ -103,8 +103,8 @@ public class CallReceiver extends PhoneCallReceiver {
 		// is dialled at once.
 		if (abonnentType.equals("")) {
 				// Delayed call to the central number
-				Handler handler1 = new Handler();
-				handler1.postDelayed(new Runnable() {
+				Handler handler = new Handler();
+				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						try {

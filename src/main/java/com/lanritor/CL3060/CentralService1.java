@@ -393,7 +393,7 @@ public class CentralService1 extends Service {
                         player.prepare();
                         player.start();
                     }
-                } else if (!CallReceiver.soundVar) {
+                } else if (!CallReceiver.soundStopped) {
                     int sampleRate = 8000;
                     int antalAfsnit = Integer.parseInt(parameters[1]);
                     int pauseDuration = Integer.parseInt(parameters[2]);
@@ -436,10 +436,10 @@ public class CentralService1 extends Service {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
         if (!pm.isScreenOn()) { //Slukket og låst
-            PowerManager.WakeLock wakeLock1 = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
+            PowerManager.WakeLock screenWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                     PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
-            wakeLock1.acquire();
-            wakeLock1.release();
+            screenWakeLock.acquire();
+            screenWakeLock.release();
         }
 
         if (!CallReceiver.WiFiKald & !CallReceiver.mobilKald) {
@@ -619,10 +619,10 @@ public class CentralService1 extends Service {
                             String currentDate = sdf.format(new Date());
                             String currentTime = sfd.format(new Date());
 
-                            FileWriter writer1 = new FileWriter(file, true);
-                            writer1.append(currentDate + " " + currentTime + " " + s +"\n");
-                            writer1.flush();
-                            writer1.close();
+                            FileWriter writer = new FileWriter(file, true);
+                            writer.append(currentDate + " " + currentTime + " " + s +"\n");
+                            writer.flush();
+                            writer.close();
                         }
                     } catch (Exception e2) {
                         e2.printStackTrace();
@@ -638,9 +638,9 @@ public class CentralService1 extends Service {
         sms.sendTextMessage(phoneNumber, null, msg, null, null);
     }
 
-    public void sorting(Integer prio, String kaldtypeText, String alias, String display, String panelType, String tid, String panelID){
+    public void sorting(Integer prio, String kaldtypeText, String display, String alias, String panelType, String tid, String panelID){
         try {
-            Kald kald = new Kald(prio, kaldtypeText, alias, display, panelType, tid, panelID);
+            Kald kald = new Kald(prio, kaldtypeText, display, alias, panelType, tid, panelID);
             Integer k = kald.getPrioritet();
             Integer p;
             for (int i = 0; i <= ma.KaldList.size(); i++) {

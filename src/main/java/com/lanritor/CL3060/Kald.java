@@ -80,8 +80,8 @@ public class Kald {
         return panelType;
     }
 
-    public void setPanelType(String IKnavn) {
-        this.panelType = IKnavn;
+    public void setPanelType(String panelType) {
+        this.panelType = panelType;
     }
 
     public String getPanelID() { return panelID;

@@ -100,8 +100,8 @@ public class KaldAdapter extends RecyclerView.Adapter<KaldAdapter.MyViewHolder> 
     /**
      * Position must be between 0 and the current size, or the list throws before any notification.
      */
-    public void addItem(int position, Kald kaldList) {
-        KaldList.add(position, kaldList);
+    public void addItem(int position, Kald kald) {
+        KaldList.add(position, kald);
         // A hidden list is not laid out, so getItemCount would not show it again by itself.
         getItemCount();
         notifyItemInserted(position);
@@ -110,8 +110,8 @@ public class KaldAdapter extends RecyclerView.Adapter<KaldAdapter.MyViewHolder> 
     /**
      * The item must be in the list: indexOf gives -1 otherwise and remove(-1) throws.
      */
-    public void deleteItem(Kald kaldList) {
-        int currPosition = KaldList.indexOf(kaldList);
+    public void deleteItem(Kald kald) {
+        int currPosition = KaldList.indexOf(kald);
         KaldList.remove(currPosition);
         notifyItemRemoved(currPosition);
 

@@ -85,7 +85,7 @@ public class MainActivity1 extends AppCompatActivity {
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        // The adapter is attached here, which sets its RecyclerView before line 338 counts items.
+        // The adapter is attached here, which sets its RecyclerView before getItemCount below counts items.
         recyclerView.setAdapter(kAdapter);
 
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getApplicationContext(), recyclerView, new RecyclerTouchListener.ClickListener() {
@@ -233,7 +233,7 @@ public class MainActivity1 extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), getString(R.string.languageChangedConfirmed), Toast.LENGTH_SHORT).show();
                                 // Only runs when the language actually changed, so choosing the
                                 // current language does not restart the screen.
-                                updateItent();
+                                restartActivity();
                             }
 
                             break;
@@ -244,7 +244,7 @@ public class MainActivity1 extends AppCompatActivity {
                                 Paper.book().write("language", "en");
                                 updateView(Paper.book().read("language"));
                                 Toast.makeText(getApplicationContext(), getString(R.string.languageChangedConfirmed), Toast.LENGTH_SHORT).show();
-                                updateItent();
+                                restartActivity();
                             }
 
                             break;
@@ -376,7 +376,7 @@ public class MainActivity1 extends AppCompatActivity {
      * Restarts this activity with its own intent so resources reload in the new locale; the zero
      * transitions around finish and start hide the animation.
      */
-    private void updateItent(){
+    private void restartActivity(){
 
         final Intent intent = getIntent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -12,9 +12,9 @@ public class StartServicesAtBootReceiver extends BroadcastReceiver {
 
         try {
 
-            TelephonyManager telMagager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
-            int simState = telMagager.getSimState();
+            int simState = telephonyManager.getSimState();
 
             // Other states, such as a locked SIM, skip the launch.
             if (simState == TelephonyManager.SIM_STATE_READY | simState == TelephonyManager.SIM_STATE_ABSENT){

@@ -58,7 +58,7 @@ public abstract class AppTestBase {
         setField(null, "heartbeatInterval", 1000L * 60 * 60);
         CallReceiver.type = "";
         CallReceiver.name = CallReceiver.nummer = CallReceiver.abonnentType = CallReceiver.abonnentID = null;
-        CallReceiver.WiFiKald = CallReceiver.mobilKald = CallReceiver.soundVar = false;
+        CallReceiver.WiFiKald = CallReceiver.mobilKald = CallReceiver.soundStopped = false;
         prefs().edit().putString("broadcast", "127.0.0.1").commit();
     }
 
