@@ -31,14 +31,11 @@ public class Kald {
         this.panelID = panelID;
     }
 
-    /**
-     * Returns kaldType; the name differs from the field.
-     */
-    public String getKald() {
+    public String getKaldType() {
         return kaldType;
     }
 
-    public void setKald(String kaldType) {
+    public void setKaldType(String kaldType) {
         this.kaldType = kaldType;
     }
 
@@ -73,10 +70,7 @@ public class Kald {
         this.displayNavn = displayNavn;
     }
 
-    /**
-     * Lowercase "p" in the getter name; callers use getpanelType.
-     */
-    public String getpanelType() {
+    public String getPanelType() {
         return panelType;
     }
 

@@ -77,7 +77,7 @@ public class KaldAdapter extends RecyclerView.Adapter<KaldAdapter.MyViewHolder> 
         Kald kald = KaldList.get(position);
 
         // Set the text views with their real object values
-        holder.kaldType.setText(kald.getKald());
+        holder.kaldType.setText(kald.getKaldType());
         holder.displayNavn.setText(kald.getDisplayNavn());
         holder.alias.setText(kald.getAlias());
         holder.tid.setText(kald.getTid());

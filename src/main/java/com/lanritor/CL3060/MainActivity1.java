@@ -111,7 +111,7 @@ public class MainActivity1 extends AppCompatActivity {
                             case 0:
 
                                 //Kald abonnent (T2 / talekald) fra kaldoversigten
-                                if (kald.getKald().equals(getString(R.string.Talekald)) | kald.getpanelType().equals("T2")){
+                                if (kald.getKaldType().equals(getString(R.string.Talekald)) | kald.getPanelType().equals("T2")){
 
                                     try {
 
@@ -137,7 +137,7 @@ public class MainActivity1 extends AppCompatActivity {
                                         CentralService1.log(e);
                                     }
 
-                                }else if (kald.getpanelType().equals("T1")) {
+                                }else if (kald.getPanelType().equals("T1")) {
                                     //Panelet sender ikke kommunikation der sende
 
                                     Toast.makeText(MainActivity1.this, kald.getAlias() +" "+ getString(R.string.noCommuncation), Toast.LENGTH_SHORT).show();
@@ -145,9 +145,9 @@ public class MainActivity1 extends AppCompatActivity {
 
                                     // This branch is reached only when the type is not Talekald,
                                     // so the toast names any other call type.
-                                    if (kald.getKald().equals(getString(R.string.Talekald)))
+                                    if (kald.getKaldType().equals(getString(R.string.Talekald)))
                                     {}else{
-                                        Toast.makeText(MainActivity1.this, getString(R.string.cannotConnect) +" "+ kald.getKald(), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(MainActivity1.this, getString(R.string.cannotConnect) +" "+ kald.getKaldType(), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                                 break;
